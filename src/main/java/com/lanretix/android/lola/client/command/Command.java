@@ -36,9 +36,9 @@ public class Command {
     private boolean mIsApiRunning;
 
     public synchronized auIdLoginLOLa.Result init(final Context aContext,
-                                                  final String mainApiBaseUrl,
-                                                  final String accountsUrl,
-                                                  final String eauUrl) {
+                                                  final String clientId,
+                                                  final String userAgent,
+                                                  final String serverEnv) {
         LogUtil.methodStart("");
 
         if (mIsApiRunning) {
@@ -51,7 +51,7 @@ public class Command {
         // The application context is passed on instead of the caller's, so no Activity context is
         // handed to the wrapper.
         SyncResult result = mSecureWrapper.init(aContext.getApplicationContext(),
-                mainApiBaseUrl, accountsUrl, eauUrl);
+                clientId, userAgent, serverEnv);
 
         LogUtil.methodEnd("");
         return result.convertToResult("00");

@@ -629,13 +629,12 @@ public class OidcManager {
         try {
             URL url = new URL(getConnectCheckUrl(server));
             con = (HttpURLConnection)url.openConnection();
-            // Timeouts are 2000 ms to connect and 1000 ms to read. HEAD without input keeps the
-            // check to headers only.
+            // Timeouts are 2000 ms to connect and 1000 ms to read. HEAD keeps the check to
+            // headers only; input stays enabled, since reading the status code is input.
             con.setConnectTimeout(2000);
             con.setReadTimeout(1000);
             con.setRequestMethod("HEAD");
             con.setDoOutput(false);
-            con.setDoInput(false);
             con.connect();
             int responseCode = con.getResponseCode();
 
