@@ -146,10 +146,8 @@ public class SecureWrapper {
         ApiResult result;
         try {
             result = errorOrSuccess(send(VERIFY_URL_LIST, "client_id=" + encode(clientId)));
-        } catch (IOException e) {
-            result = new ApiResult(ResultConstants.A_CLIENT_ERR_CONNECTION, null);
-        } catch (JSONException e) {
-            result = new ApiResult(ResultConstants.A_CLIENT_UNEXPECTED, null);
+        } catch (IOException | JSONException e) {
+            result = failure(e);
         }
         LogUtil.methodEnd("");
         return result;
@@ -175,10 +173,8 @@ public class SecureWrapper {
                 prefs.edit().putString(KEY_MDN, mdn).commit();
                 cachedMdn = mdn;
             }
-        } catch (IOException e) {
-            result = new ApiResult(ResultConstants.A_CLIENT_ERR_CONNECTION, null);
-        } catch (JSONException e) {
-            result = new ApiResult(ResultConstants.A_CLIENT_UNEXPECTED, null);
+        } catch (IOException | JSONException e) {
+            result = failure(e);
         }
         LogUtil.methodEnd("");
         return result;
@@ -200,13 +196,18 @@ public class SecureWrapper {
             prefs.edit().putString(KEY_REFRESH_TOKEN, json.getString("refresh_token")).commit();
             result.tokenInfo = tokenInfo;
             return result;
-        } catch (IOException e) {
-            LogUtil.printStackTrace(e);
-            return new ApiResult(ResultConstants.A_CLIENT_ERR_CONNECTION, null);
-        } catch (JSONException e) {
-            LogUtil.printStackTrace(e);
-            return new ApiResult(ResultConstants.A_CLIENT_UNEXPECTED, null);
+        } catch (IOException | JSONException e) {
+            return failure(e);
         }
+    }
+
+    /**
+     * An I/O failure is a connection error; an answer that is not the expected JSON is unexpected.
+     */
+    private static ApiResult failure(Exception e) {
+        LogUtil.printStackTrace(e);
+        return new ApiResult(e instanceof IOException ? ResultConstants.A_CLIENT_ERR_CONNECTION
+                : ResultConstants.A_CLIENT_UNEXPECTED, null);
     }
 
     /**
