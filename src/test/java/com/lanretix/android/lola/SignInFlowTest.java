@@ -42,8 +42,6 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -103,7 +101,7 @@ public class SignInFlowTest {
         assertNotNull(state);
         assertNull("no mobile network, no MDN", auth.getQueryParameter("mdn"));
 
-        String redirect = authorize(tabUrl);
+        String redirect = TestSupport.authorize(tabUrl);
         Uri back = Uri.parse(redirect);
         assertTrue(redirect, redirect.startsWith(redirectUri + "?"));
         assertEquals(state, back.getQueryParameter("state"));
@@ -130,7 +128,7 @@ public class SignInFlowTest {
         assertEquals(MDN, Uri.parse(tabUrl).getQueryParameter("mdn"));
         assertNull(Uri.parse(tabUrl).getQueryParameter("eff_kid"));
 
-        String first = authorize(tabUrl);
+        String first = TestSupport.authorize(tabUrl);
         assertEquals("HNY50001", Uri.parse(first).getQueryParameter("error_description"));
         deliver(tabs, first);
 
@@ -144,7 +142,7 @@ public class SignInFlowTest {
         // Shown again and covered by the new tab: that is no cancel.
         tabs.restart().resume().pause().stop();
 
-        String second = authorize(retry.toString());
+        String second = TestSupport.authorize(retry.toString());
         deliver(tabs, second);
         assertEquals(second, succeeded(cb).toString());
         // The mobile network was given back.
@@ -191,12 +189,12 @@ public class SignInFlowTest {
         assertFalse("other pages stay in the WebView", client.shouldOverrideUrlLoading(view, AUTHORIZE));
 
         // The eff_kid retry loads in the same WebView.
-        assertTrue(client.shouldOverrideUrlLoading(view, authorize(start)));
+        assertTrue(client.shouldOverrideUrlLoading(view, TestSupport.authorize(start)));
         String retry = shadowOf(view).getLastLoadedUrl();
         assertEquals(String.valueOf(server.effKid(MDN)), Uri.parse(retry).getQueryParameter("eff_kid"));
         assertFalse(web.isFinishing());
 
-        String redirect = authorize(retry);
+        String redirect = TestSupport.authorize(retry);
         assertTrue(client.shouldOverrideUrlLoading(view, redirect));
         assertEquals(redirect, succeeded(cb).toString());
         assertTrue(web.isFinishing());
@@ -246,7 +244,7 @@ public class SignInFlowTest {
                 url.getQueryParameterNames());
         assertEquals("openid profile", url.getQueryParameter("scope"));
 
-        deliver(tabs, authorize(tabUrl));
+        deliver(tabs, TestSupport.authorize(tabUrl));
         assertNotNull(succeeded(cb).getQueryParameter("code"));
     }
 
@@ -361,18 +359,6 @@ public class SignInFlowTest {
         assertNull(shadowOf(host).getNextStartedActivity());
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
         return cb.failure;
-    }
-
-    /** The authorization request as the browser makes it; returns where the stand-in redirects. */
-    private static String authorize(String url) throws IOException {
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        con.setInstanceFollowRedirects(false);
-        try {
-            assertEquals(302, con.getResponseCode());
-            return con.getHeaderField("Location");
-        } finally {
-            con.disconnect();
-        }
     }
 
     private static void await(Recorder cb) throws InterruptedException {

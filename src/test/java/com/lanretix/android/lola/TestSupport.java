@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import signin.SignInServer;
@@ -47,6 +49,18 @@ final class TestSupport {
         server.registerClient(CLIENT_ID);
         server.start();
         return server;
+    }
+
+    /** The authorization request as the browser makes it; returns where the stand-in redirects. */
+    static String authorize(String url) throws IOException {
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        con.setInstanceFollowRedirects(false);
+        try {
+            assertEquals(302, con.getResponseCode());
+            return con.getHeaderField("Location");
+        } finally {
+            con.disconnect();
+        }
     }
 
     /** Runs what worker threads post to the main looper until the condition holds. */

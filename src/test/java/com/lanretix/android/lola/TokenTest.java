@@ -214,13 +214,9 @@ public class TokenTest {
 
     /** The browser's part: the stand-in's authorization redirect, not followed; returns its code. */
     private static String authorize(String challenge, String nonce) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:18080/authorize?response_type=code"
+        Uri location = Uri.parse(TestSupport.authorize("http://localhost:18080/authorize?response_type=code"
                 + "&client_id=" + TestSupport.CLIENT_ID + "&redirect_uri=" + URLEncoder.encode(REDIRECT, "UTF-8")
-                + "&code_challenge=" + challenge + "&code_challenge_method=S256&state=st&nonce=" + nonce)
-                .openConnection();
-        con.setInstanceFollowRedirects(false);
-        assertEquals(302, con.getResponseCode());
-        Uri location = Uri.parse(con.getHeaderField("Location"));
+                + "&code_challenge=" + challenge + "&code_challenge_method=S256&state=st&nonce=" + nonce));
         assertEquals("st", location.getQueryParameter("state"));
         return location.getQueryParameter("code");
     }
