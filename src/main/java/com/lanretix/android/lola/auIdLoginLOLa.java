@@ -273,7 +273,11 @@ public class auIdLoginLOLa {
                 }
             }
             if (is == null) { return null; }
-            return BitmapFactory.decodeStream(is);
+            try {
+                return BitmapFactory.decodeStream(is);
+            } finally {
+                try { is.close(); } catch (IOException e) { }
+            }
         }
 
         /**

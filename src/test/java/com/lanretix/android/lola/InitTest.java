@@ -1,10 +1,12 @@
 package com.lanretix.android.lola;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Build;
 import android.os.Looper;
@@ -15,10 +17,14 @@ import mono.com.kddi.android.ast.auIdLogin_IASTListenerImplementor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.ref.WeakReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
@@ -30,6 +36,25 @@ public class InitTest {
         TestSupport.initDevelop();
         TestSupport.setMetaData("release", "");
         assertEquals(auIdLoginLOLa.Result.LOLA_RESULT_NO_ERROR, lola.init(app, TestSupport.CLIENT_ID).getCode());
+    }
+
+    @Test
+    public void initFromAnActivityKeepsNoDestroyedActivity() throws InterruptedException {
+        TestSupport.setMetaData("develop", "test.");
+        WeakReference<Activity> activity = initFromActivityThenDestroyIt();
+        for (int i = 0; i < 20 && activity.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull("the library still holds the destroyed activity", activity.get());
+    }
+
+    private WeakReference<Activity> initFromActivityThenDestroyIt() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(auIdLoginLOLa.Result.LOLA_RESULT_NO_ERROR,
+                lola.init(controller.get(), TestSupport.CLIENT_ID).getCode());
+        controller.pause().stop().destroy();
+        return new WeakReference<>(controller.get());
     }
 
     @Test

@@ -91,8 +91,8 @@ public class auIdLoginLOLaInternal {
         String userAgent = Util.getUserAgent(context.getPackageName());
         LogUtil.release_e("UserAgent=" + userAgent);
         command = Command.getInstance();
-        // The command receives the application context, while initParams keeps the context exactly
-        // as passed in, which getImageButton uses later.
+        // The command and initParams, which getImageButton uses later, both get the application
+        // context, so no Activity passed in is kept alive.
         auIdLoginLOLa.Result result = command.init(context.getApplicationContext(), clientId, userAgent, serverEnv);
         // The init parameters and isInitialized are set only when command.init reports code 0. A
         // later failed init leaves the earlier successful state in place, and command has already
@@ -102,7 +102,7 @@ public class auIdLoginLOLaInternal {
             initParams.serverEnv = serverEnv;
             initParams.appLinksPrefix = appLinksPrefix;
             initParams.appLinksId = context.getPackageName();
-            initParams.context = context;
+            initParams.context = context.getApplicationContext();
             isInitialized = true;
 
             LogUtil.release_e("clientId=" + clientId

@@ -126,11 +126,12 @@ public class Command {
 
                 auIdLoginLOLa.Result result1 = apiResult.asyncResult.convertToResult("03",
                         apiResult.ccaErrCode);
-                finishApi(callback, result1, apiResult.tokenInfo);
 
                 // Runs after both success and failure, so stored OIDC data never outlives one
-                // token exchange attempt.
+                // token exchange attempt. It runs before finishApi clears the busy flag, so it
+                // cannot wipe the data of a flow started right after.
                 OidcManager.getInstance().deleteData();
+                finishApi(callback, result1, apiResult.tokenInfo);
 
                 LogUtil.methodEnd("");
             }

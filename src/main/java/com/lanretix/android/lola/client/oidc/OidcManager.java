@@ -282,6 +282,7 @@ public class OidcManager {
         } catch (InterruptedException e) {
             e.printStackTrace();
             LogUtil.e("InterruptedException");
+            rst[0] = ResultConstants.A_CLIENT_UNEXPECTED;
             // 回線を元に戻す
             if (isMobileConnection[0]) {
                 mobileConn.restore();
@@ -476,7 +477,11 @@ public class OidcManager {
         oidcParam.activity.startActivity(intent);
 
         // The spy is registered right after launch so it sees the Custom Tabs activity's
-        // destruction. stop() on any finish path removes it.
+        // destruction. stop() on any finish path removes it, and a spy still left from an
+        // earlier flow is removed here before the new one.
+        if (activitySpy != null) {
+            activitySpy.stop();
+        }
         activitySpy = new ActivitySpyForOidc(oidcParam.activity);
         activitySpy.start();
 
