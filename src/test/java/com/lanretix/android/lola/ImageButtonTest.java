@@ -136,10 +136,7 @@ public class ImageButtonTest {
             for (String name : new String[] {LOGIN, DARK}) {
                 out.putNextEntry(new ZipEntry("a" + version + "/" + name));
                 try (InputStream in = context.getAssets().open("com_lanretix_android_lola/a000001/" + name)) {
-                    byte[] buf = new byte[8192];
-                    for (int n; (n = in.read(buf)) > 0; ) {
-                        out.write(buf, 0, n);
-                    }
+                    in.transferTo(out);
                 }
             }
         }

@@ -115,7 +115,7 @@ public class SignInFlowTest {
         TestSupport.TokenCallback tokens = new TestSupport.TokenCallback();
         assertEquals(LOLA_RESULT_NO_ERROR, lola.getAuthToken(null, tokens).getCode());
         TestSupport.waitUntil(() -> tokens.done);
-        assertNull(tokens.failure == null ? null : tokens.failure.getMessage());
+        TestSupport.succeeded(tokens);
         assertNotNull(tokens.accessToken);
         assertEquals(3600, tokens.expiresIn);
     }

@@ -1,6 +1,7 @@
 package com.lanretix.android.lola;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,11 @@ final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Fails with the failure's message unless the callback got onSuccess. */
+    static void succeeded(TokenCallback cb) {
+        assertNull(cb.failure == null ? null : cb.failure.getMessage());
     }
 
     /** Records what an AuthTokenCallback receives. */

@@ -74,7 +74,7 @@ public class TokenTest {
             }
         };
         await(lola.getAuthToken(param(authorize(s256(verifier), "nonce-42"), verifier, REDIRECT), cb), cb);
-        succeeded(cb);
+        TestSupport.succeeded(cb);
         assertTrue(onMain[0]);
         assertTrue(cb.accessToken.length() > 20);
         assertEquals(3600, cb.expiresIn);
@@ -117,7 +117,7 @@ public class TokenTest {
     @Test
     public void importAstCredentialUsesTokenExchange() throws Exception {
         TestSupport.TokenCallback cb = importAst();
-        succeeded(cb);
+        TestSupport.succeeded(cb);
         assertEquals(3600, cb.expiresIn);
         String sub = "\"sub\":\"ex-" + s256("subject:" + SUBJECT).substring(0, 22) + "\"";
         assertTrue(claims(cb.rest[0]), claims(cb.rest[0]).contains(sub));
@@ -130,7 +130,7 @@ public class TokenTest {
         String old = storedRefreshToken();
         TestSupport.TokenCallback cb = new TestSupport.TokenCallback();
         await(lola.refreshAuthToken(cb), cb);
-        succeeded(cb);
+        TestSupport.succeeded(cb);
         assertNotEquals(first.accessToken, cb.accessToken);
         assertNotEquals(old, storedRefreshToken());
         HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:18080/token").openConnection();
@@ -175,7 +175,7 @@ public class TokenTest {
         auIdLoginLOLa.Result started = lola.importAstCredential("urn:test:ast", SUBJECT, cb);
         assertEquals(LOLA_RESULT_ERR_ALREADY_STARTED, lola.refreshAuthToken(cb2).getCode());
         await(started, cb);
-        succeeded(cb);
+        TestSupport.succeeded(cb);
         assertFalse(cb2.done);
     }
 
@@ -190,12 +190,8 @@ public class TokenTest {
     private TestSupport.TokenCallback importAst() throws InterruptedException {
         TestSupport.TokenCallback cb = new TestSupport.TokenCallback();
         await(lola.importAstCredential("urn:test:ast", SUBJECT, cb), cb);
-        succeeded(cb);
+        TestSupport.succeeded(cb);
         return cb;
-    }
-
-    private static void succeeded(TestSupport.TokenCallback cb) {
-        assertNull(cb.failure == null ? null : cb.failure.getMessage());
     }
 
     private static void await(auIdLoginLOLa.Result started, TestSupport.TokenCallback cb)
