@@ -64,7 +64,7 @@ public class CustomTabsHelper {
      * Returns false instead of throwing when nothing can handle the intent, for example if Chrome
      * became unavailable after the earlier checks.
      */
-    static boolean lunchCustomTabs(final String url, final Activity activity) {
+    static boolean launchCustomTabs(final String url, final Activity activity) {
         LogUtil.methodStart(url);
 
         try {

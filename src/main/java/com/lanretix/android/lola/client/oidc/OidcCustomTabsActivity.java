@@ -33,13 +33,13 @@ public class OidcCustomTabsActivity extends BaseActivity {
         Intent intent = getIntent();
         String oidcAuthenticationUrl =
                 intent.getStringExtra("com.lanretix.android.lola.oidcAuthenticationUrl");
-        if (!CustomTabsHelper.lunchCustomTabs(oidcAuthenticationUrl, this)) {
+        if (!CustomTabsHelper.launchCustomTabs(oidcAuthenticationUrl, this)) {
             // OidcManager calls are kept off the main thread. The activity closes right away
             // without waiting for them.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    OidcManager.getInstance().lunchCustomTabsFailed();
+                    OidcManager.getInstance().launchCustomTabsFailed();
                 }
             }).start();
             exit();
@@ -73,18 +73,18 @@ public class OidcCustomTabsActivity extends BaseActivity {
                 // Reset before relaunching, so the onResume that follows counts as a fresh launch
                 // and not as a cancel.
                 OidcManager.getInstance().setResumeState(OidcManager.ResumeState.INIT);
-                boolean lunched
-                        = CustomTabsHelper.lunchCustomTabs(oidcAuthzAuReqUrl.url, this);
+                boolean launched
+                        = CustomTabsHelper.launchCustomTabs(oidcAuthzAuReqUrl.url, this);
 
                 // Suppresses the transition so the relaunch does not flash this activity.
                 overridePendingTransition(0, 0);
 
-                if (!lunched) {
+                if (!launched) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            OidcManager.getInstance().lunchCustomTabsFailed();
-                            LogUtil.e("could not lunch customTabs. retry failed.");
+                            OidcManager.getInstance().launchCustomTabsFailed();
+                            LogUtil.e("could not launch customTabs. retry failed.");
                         }
                     }).start();
 

@@ -449,12 +449,12 @@ public class OidcManager {
         LogUtil.methodEnd("forced cancel");
     }
 
-    void lunchCustomTabsFailed() {
+    void launchCustomTabsFailed() {
         LogUtil.methodStart("");
 
-        finishFailed(new OidcFailureResult(ResultConstants.A_CLIENT_ERR_LUNCH_CUSTOM_TABS_FAILED));
+        finishFailed(new OidcFailureResult(ResultConstants.A_CLIENT_ERR_LAUNCH_CUSTOM_TABS_FAILED));
 
-        LogUtil.methodEnd("lunch CustomTabs failed");
+        LogUtil.methodEnd("launch CustomTabs failed");
     }
 
     void retryFailed(AsyncResult asyncResult) {

@@ -31,7 +31,7 @@ public class ResultConstants {
     public static final AsyncResult A_CLIENT_ERR_OIDC_RES_STATE_INVALID = new AsyncResult(LOLA_ERR_DISPLAY_TEXT, "11");
     public static final AsyncResult A_CLIENT_ERR_OIDC_RES_CODE_INVALID = new AsyncResult(LOLA_ERR_DISPLAY_TEXT, "12");
     public static final AsyncResult A_CLIENT_ERR_FORCED_CANCEL = new AsyncResult(LOLA_ERR_DISPLAY_TEXT, "13");
-    public static final AsyncResult A_CLIENT_ERR_LUNCH_CUSTOM_TABS_FAILED = new AsyncResult(LOLA_ERR_DISPLAY_TEXT, "14");
+    public static final AsyncResult A_CLIENT_ERR_LAUNCH_CUSTOM_TABS_FAILED = new AsyncResult(LOLA_ERR_DISPLAY_TEXT, "14");
 
     private ResultConstants() {
     }
