@@ -179,12 +179,12 @@ public class ButtonImage
      * path is "com_lanretix_android_lola/" plus the given name, e.g. (2, "a000002", "000002") gives
      * path "com_lanretix_android_lola/a000002" with pathType 2.
      */
-    private auIdLoginLOLa.ImageButton createReturnObject(int pathType, String defaultImageButtonPath, String buttonImageVersion)
+    private auIdLoginLOLa.ImageButton createReturnObject(int pathType, String buttonDirName, String buttonImageVersion)
     {
         LogUtil.methodStart("");
 
         auIdLoginLOLa.ImageButton imageButton = new auIdLoginLOLa.ImageButton();
-        imageButton.path        = "com_lanretix_android_lola" + "/" + defaultImageButtonPath;
+        imageButton.path        = "com_lanretix_android_lola" + "/" + buttonDirName;
         imageButton.pathType    = pathType;
         imageButton.version     = buttonImageVersion;
         LogUtil.methodEnd("imageButtonPath:" + imageButton.path + ", pathType:" + imageButton.pathType);

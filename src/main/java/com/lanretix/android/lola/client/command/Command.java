@@ -62,7 +62,7 @@ public class Command {
     }
 
     public auIdLoginLOLa.Result requestAuthentication(final Activity activity,
-                                                      final String api,
+                                                      final String clientId,
                                                       final OidcParam.OptionParam param,
                                                       final auIdLoginLOLa.OidcCallback callback) {
         LogUtil.methodStart("");
@@ -73,7 +73,7 @@ public class Command {
         return startApi("02", new Runnable() {
             @Override
             public void run() {
-                OidcManager.getInstance().startAuthentication(activity, api, param,
+                OidcManager.getInstance().startAuthentication(activity, clientId, param,
                         new OidcManager.Callback() {
                             @Override
                             public void onSuccess(Uri uri) {
@@ -138,8 +138,8 @@ public class Command {
         });
     }
 
-    public auIdLoginLOLa.Result importAstCredential(final String audTokenType,
-                                                    final String userToken,
+    public auIdLoginLOLa.Result importAstCredential(final String tokenType,
+                                                    final String token,
                                                     final auIdLoginLOLa.AuthTokenCallback callback) {
         LogUtil.methodStart("");
 
@@ -148,8 +148,8 @@ public class Command {
         try {
             // A null argument throws from URLEncoder instead of producing an error result. The
             // catch cannot normally fire, because UTF-8 is always supported.
-            encodedTokenType = URLEncoder.encode(audTokenType, "UTF-8");
-            encodedToken = URLEncoder.encode(userToken, "UTF-8");
+            encodedTokenType = URLEncoder.encode(tokenType, "UTF-8");
+            encodedToken = URLEncoder.encode(token, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             LogUtil.methodEnd(e.getMessage());
             return ResultConstants.S_CLIENT_ERR_OTHER.convertToResult("04");
@@ -212,13 +212,13 @@ public class Command {
      * Unlike the other synchronized entry points, this does not check the busy flag.
      */
     public synchronized auIdLoginLOLa.ImageButton getImageButton(final Context context,
-                                                                 final String imageId) {
+                                                                 final String serverEnv) {
         LogUtil.methodStart("");
 
         ButtonImage buttonImage = ButtonImage.getInstance();
 
         LogUtil.methodEnd("");
-        return buttonImage.getImageButton(context, imageId);
+        return buttonImage.getImageButton(context, serverEnv);
     }
 
     public synchronized auIdLoginLOLa.Result storeSecureString(final String secureString) {

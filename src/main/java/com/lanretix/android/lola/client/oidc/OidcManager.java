@@ -628,11 +628,11 @@ public class OidcManager {
         void onFailure(OidcFailureResult failureResult);
     }
 
-    private boolean isNetworkConnect(String server) {
+    private boolean isNetworkConnect(String serverEnv) {
         LogUtil.methodStart("");
         HttpURLConnection con = null;
         try {
-            URL url = new URL(getConnectCheckUrl(server));
+            URL url = new URL(getConnectCheckUrl(serverEnv));
             con = (HttpURLConnection)url.openConnection();
             // Timeouts are 2000 ms to connect and 1000 ms to read. HEAD keeps the check to
             // headers only; input stays enabled, since reading the status code is input.
@@ -663,9 +663,9 @@ public class OidcManager {
         }
     }
 
-    private String getConnectCheckUrl(String server) {
+    private String getConnectCheckUrl(String serverEnv) {
 
-        Object url = Util.getValueFromServerEnv(OidcConstants.CONNECT_CHECK_URL_LIST, server);
+        Object url = Util.getValueFromServerEnv(OidcConstants.CONNECT_CHECK_URL_LIST, serverEnv);
         // A serverEnv absent from CONNECT_CHECK_URL_LIST falls back to the fixed check URL.
         if (url == null) {
             return "https://check.example/res/latest_version.json";
