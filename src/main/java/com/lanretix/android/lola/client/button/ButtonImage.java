@@ -311,9 +311,9 @@ public class ButtonImage
 
         // Only the first pass downloads and verifies. A hash mismatch continues to the second
         // pass, which only closes the stream and returns, so nothing is unpacked.
-        for (int tryImmcCount = 0; tryImmcCount < 2; tryImmcCount++)
+        for (int tryCount = 0; tryCount < 2; tryCount++)
         {
-            if (tryImmcCount < 1)
+            if (tryCount < 1)
             {
                 try
                 {
@@ -350,7 +350,7 @@ public class ButtonImage
                 }
             }
 
-            if (tryImmcCount == 1)
+            if (tryCount == 1)
             {
                 ButtonImageUtil.closeQuietly(inputStream);
                 return;

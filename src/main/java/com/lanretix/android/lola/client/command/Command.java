@@ -87,15 +87,15 @@ public class Command {
                             }
 
                             @Override
-                            public void onFailure(OidcManager.OidcFailureResult result) {
+                            public void onFailure(OidcManager.OidcFailureResult failureResult) {
                                 LogUtil.methodStart("");
 
-                                auIdLoginLOLa.Result result1 =
-                                        result.result.convertToResult("02",
-                                                result.ccaErrType,
-                                                result.ccaErrCode);
+                                auIdLoginLOLa.Result result =
+                                        failureResult.result.convertToResult("02",
+                                                failureResult.ccaErrType,
+                                                failureResult.ccaErrCode);
                                 // No URI on failure. finishApi reads it only on the success path.
-                                finishApi(callback, result1, null);
+                                finishApi(callback, result, null);
 
                                 LogUtil.methodEnd("");
                             }
@@ -110,10 +110,10 @@ public class Command {
 
         // Checked on the caller's thread so that bad or missing parameters come back in the
         // returned result, not through the callback.
-        final SyncResult result = OidcHelper.prepareGetAuthToken(authTokenParam);
-        if (result != ResultConstants.S_CLIENT_NO_ERROR) {
+        final SyncResult prepareResult = OidcHelper.prepareGetAuthToken(authTokenParam);
+        if (prepareResult != ResultConstants.S_CLIENT_NO_ERROR) {
             LogUtil.methodEnd("optionParam is invalid");
-            return result.convertToResult("03");
+            return prepareResult.convertToResult("03");
         }
 
         LogUtil.methodEnd("");
@@ -124,14 +124,14 @@ public class Command {
 
                 SecureWrapper.ApiResult apiResult = mSecureWrapper.getAuthToken();
 
-                auIdLoginLOLa.Result result1 = apiResult.asyncResult.convertToResult("03",
+                auIdLoginLOLa.Result result = apiResult.asyncResult.convertToResult("03",
                         apiResult.ccaErrCode);
 
                 // Runs after both success and failure, so stored OIDC data never outlives one
                 // token exchange attempt. It runs before finishApi clears the busy flag, so it
                 // cannot wipe the data of a flow started right after.
                 OidcManager.getInstance().deleteData();
-                finishApi(callback, result1, apiResult.tokenInfo);
+                finishApi(callback, result, apiResult.tokenInfo);
 
                 LogUtil.methodEnd("");
             }

@@ -141,8 +141,8 @@ public class OidcManager {
         if (oidcParam != null) {
             // Both clear steps run before the reference is dropped. Calling this with no data is a
             // no-op.
-            oidcParam.clear1();
-            oidcParam.clear2();
+            oidcParam.clearAuthorizationData();
+            oidcParam.clearTokenRequestData();
             oidcParam = null;
         }
         LogUtil.methodEnd("");
@@ -416,8 +416,8 @@ public class OidcManager {
             return;
         }
 
-        // The code must be stored before finishSuccess, because only clear1 runs there and the
-        // caller reads the code from oidcParam.
+        // The code must be stored before finishSuccess, because only clearAuthorizationData runs
+        // there and the caller reads the code from oidcParam.
         oidcParam.code = code;
 
         finishSuccess(uri);
@@ -497,10 +497,10 @@ public class OidcManager {
 
         SecureWrapper.getInstance().clearCachedMdn();
 
-        // Success only runs clear1 and keeps oidcParam, so the stored code stays readable through
-        // getOidcParam. finishFailed drops it entirely.
+        // Success only runs clearAuthorizationData and keeps oidcParam, so the stored code stays
+        // readable through getOidcParam. finishFailed drops it entirely.
         if (oidcParam != null) {
-            oidcParam.clear1();
+            oidcParam.clearAuthorizationData();
         }
 
         // The callback is nulled after use, so each flow reports once. A second finish only logs

@@ -65,7 +65,7 @@ public class OidcParam {
     /**
      * Drops what only the redirect check needs.
      */
-    public void clear1() {
+    public void clearAuthorizationData() {
         state = null;
         nonce = null;
         activity = null;
@@ -74,7 +74,7 @@ public class OidcParam {
     /**
      * Drops what only the token request needs.
      */
-    public void clear2() {
+    public void clearTokenRequestData() {
         code = null;
         codeVerifier = null;
         redirectUri = null;
