@@ -44,48 +44,42 @@ public class auIdLoginLOLaInternal {
             // checks: "00" for init, "02" for both authentication requests, "03" for getAuthToken,
             // "04" for importAstCredential, "05" for refreshAuthToken and "08" for
             // storeSecureString.
-            String defaultErrorCode = "00";
             LogUtil.methodEnd("x86 device");
             return ResultConstants.S_CLIENT_NO_SUPPORT_ABI
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("00");
         }
 
         if (context == null) {
-            String defaultErrorCode = "00";
             LogUtil.methodEnd("context is null");
             return ResultConstants.S_CLIENT_ERR_PARAM
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("00");
         }
 
         if (!Util.isStringValid(clientId)) {
-            String defaultErrorCode = "00";
             LogUtil.methodEnd("clientId is invalid");
             return ResultConstants.S_CLIENT_ERR_PARAM
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("00");
         }
 
         String serverEnv = Util.getServerEnv(context);
         if (!isServerEnvValid(serverEnv)) {
-            String defaultErrorCode = "00";
             LogUtil.methodEnd("severEnv settings is invalid");
             return ResultConstants.S_CLIENT_ERR_SETTING_00
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("00");
         }
 
         // The prefix is validated against the environment read just above, so the environment
         // check must stay first.
         String appLinksPrefix = Util.getAppLinksPrefix(context);
         if (!isAppLinksPrefixValid(serverEnv, appLinksPrefix)) {
-            String defaultErrorCode = "00";
             LogUtil.methodEnd("app links prefix settings is invalid");
             return ResultConstants.S_CLIENT_ERR_SETTING_01
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("00");
         }
 
         if (!LogUtil.isLogSettingValid(serverEnv)) {
-            String defaultErrorCode = "00";
             return ResultConstants.S_CLIENT_ERR_SETTING_02
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("00");
         }
 
         String userAgent = Util.getUserAgent(context.getPackageName());
@@ -134,17 +128,15 @@ public class auIdLoginLOLaInternal {
             throw new IllegalStateException(MSG_NON_INITIALIZED);
         }
         if (activity == null) {
-            String defaultErrorCode = "02";
             LogUtil.methodEnd("activity is null");
             return ResultConstants.S_CLIENT_ERR_PARAM
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("02");
         }
 
         if (callback == null) {
-            String defaultErrorCode = "02";
             LogUtil.methodEnd("callback is null");
             return ResultConstants.S_CLIENT_ERR_PARAM
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("02");
         }
 
         OidcParam.OptionParam optionParam = new OidcParam.OptionParam();
@@ -163,24 +155,21 @@ public class auIdLoginLOLaInternal {
             throw new IllegalStateException(MSG_NON_INITIALIZED);
         }
         if (activity == null) {
-            String defaultErrorCode = "02";
             LogUtil.methodEnd("activity is null");
             return ResultConstants.S_CLIENT_ERR_PARAM
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("02");
         }
 
         if (callback == null) {
-            String defaultErrorCode = "02";
             LogUtil.methodEnd("callback is null");
             return ResultConstants.S_CLIENT_ERR_PARAM
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("02");
         }
 
         if (!Util.isStringValid(customUrl)) {
-            String defaultErrorCode = "02";
             LogUtil.methodEnd("customUrl is " + customUrl);
             return ResultConstants.S_CLIENT_ERR_PARAM
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("02");
         }
 
         OidcParam.OptionParam optionParam = new OidcParam.OptionParam();
@@ -201,10 +190,9 @@ public class auIdLoginLOLaInternal {
         }
 
         if (callback == null) {
-            String defaultErrorCode = "03";
             LogUtil.methodEnd("callback is null");
             return ResultConstants.S_CLIENT_ERR_PARAM
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("03");
         }
 
         // param is passed on without a null check here; only the callback is checked.
@@ -222,24 +210,21 @@ public class auIdLoginLOLaInternal {
         }
 
         if (!Util.isStringValid(tokenType)) {
-            String defaultErrorCode = "04";
             LogUtil.methodEnd("tokeType is invalid");
             return ResultConstants.S_CLIENT_ERR_PARAM
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("04");
         }
 
         if (!Util.isStringValid(token)) {
-            String defaultErrorCode = "04";
             LogUtil.methodEnd("token is invalid");
             return ResultConstants.S_CLIENT_ERR_PARAM
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("04");
         }
 
         if (callback == null) {
-            String defaultErrorCode = "04";
             LogUtil.methodEnd("callback is null");
             return ResultConstants.S_CLIENT_ERR_PARAM
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("04");
         }
 
         auIdLoginLOLa.Result result = command.importAstCredential(tokenType, token, callback);
@@ -255,10 +240,9 @@ public class auIdLoginLOLaInternal {
         }
 
         if (callback == null) {
-            String defaultErrorCode = "05";
             LogUtil.methodEnd("callback is null");
             return ResultConstants.S_CLIENT_ERR_PARAM
-                    .convertToResult(defaultErrorCode);
+                    .convertToResult("05");
         }
 
         auIdLoginLOLa.Result result = command.refreshAuthToken(callback);
@@ -304,18 +288,16 @@ public class auIdLoginLOLaInternal {
         }
 
         if (data == null) {
-            String defaultErrorCode = "08";
             LogUtil.methodEnd("data is null");
-            return ResultConstants.S_CLIENT_ERR_PARAM.convertToResult(defaultErrorCode);
+            return ResultConstants.S_CLIENT_ERR_PARAM.convertToResult("08");
         }
 
         // getBytes() uses the platform default charset, which is UTF-8 on Android. For example,
         // 4000 three-byte characters (12000 bytes) pass, but 4001 (12003 bytes) are rejected. An
         // empty string passes.
         if (data.getBytes().length > MAX_SECURE_STRING_BYTE_LENGTH) {
-            String defaultErrorCode = "08";
             LogUtil.methodEnd("data is too long");
-            return ResultConstants.S_CLIENT_ERR_PARAM.convertToResult(defaultErrorCode);
+            return ResultConstants.S_CLIENT_ERR_PARAM.convertToResult("08");
         }
 
         auIdLoginLOLa.Result result = command.storeSecureString(data);

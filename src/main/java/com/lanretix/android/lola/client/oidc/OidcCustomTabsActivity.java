@@ -54,13 +54,12 @@ public class OidcCustomTabsActivity extends BaseActivity {
         LogUtil.methodStart("");
 
         OidcManager oidcManager = OidcManager.getInstance();
-        final Intent finalIntent = intent;
         // A redirect that needs no retry ends the flow with that redirect's data.
         if (!oidcManager.isRetryRequired(intent.getData())) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    OidcManager.getInstance().finishAuthentication(finalIntent.getData());
+                    OidcManager.getInstance().finishAuthentication(intent.getData());
                 }
             }).start();
             exit();
