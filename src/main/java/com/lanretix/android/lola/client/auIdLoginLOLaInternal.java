@@ -88,10 +88,10 @@ public class auIdLoginLOLaInternal {
         // The command and initParams, which getImageButton uses later, both get the application
         // context, so no Activity passed in is kept alive.
         auIdLoginLOLa.Result result = command.init(context.getApplicationContext(), clientId, userAgent, serverEnv);
-        // The init parameters and isInitialized are set only when command.init reports code 0. A
-        // later failed init leaves the earlier successful state in place, and command has already
-        // been replaced before this check.
-        if (result.getCode() == 0) {
+        // The init parameters and isInitialized are set only when command.init reports
+        // LOLA_RESULT_NO_ERROR. A later failed init leaves the earlier successful state in place,
+        // and command has already been replaced before this check.
+        if (result.getCode() == auIdLoginLOLa.Result.LOLA_RESULT_NO_ERROR) {
             initParams.clientId = clientId;
             initParams.serverEnv = serverEnv;
             initParams.appLinksPrefix = appLinksPrefix;

@@ -82,7 +82,7 @@ public class ButtonImage
         if (context == null || !Util.isStringValid(runMode))
         {
             LogUtil.methodEnd("error");
-            return createReturnObject(1, "a" + "000001", "000001");
+            return createReturnObject(auIdLoginLOLa.ImageButton.PATH_TYPE_ASSETS, "a" + "000001", "000001");
         }
 
         // This must run first because both later steps use the paths and server URL it sets.
@@ -118,13 +118,13 @@ public class ButtonImage
         {
             LogUtil.methodEnd("[ASSETS] assets/version:" + localAssetButtonVersion + ", data/version:" + localDataButtonVersion);
             mLocalButtonVersion = localAssetButtonVersion;
-            return createReturnObject(1, "a" + mLocalButtonVersion, mLocalButtonVersion);
+            return createReturnObject(auIdLoginLOLa.ImageButton.PATH_TYPE_ASSETS, "a" + mLocalButtonVersion, mLocalButtonVersion);
         }
         else
         {
             LogUtil.methodEnd("[DATA] assets/version:" + localAssetButtonVersion + ", data/version:" + localDataButtonVersion);
             mLocalButtonVersion = localDataButtonVersion;
-            return createReturnObject(2, "a" + mLocalButtonVersion, mLocalButtonVersion);
+            return createReturnObject(auIdLoginLOLa.ImageButton.PATH_TYPE_DATA, "a" + mLocalButtonVersion, mLocalButtonVersion);
 
         }
     }

@@ -113,7 +113,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
         if (decorView != null) {
             // WindowInsetsController exists only from API 30. setSystemUiVisibility is used below
             // that.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
             } else { // 30
                 // deprecated setSystemUiVisibility
